@@ -299,6 +299,8 @@ public class DestinationAct extends FragmentActivity implements OnMapReadyCallba
      * closed in onPostExecute before the reply is handled; both run on the UI thread.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = DestinationAct.this.myhp;
         @Override
         protected HashMap<String, String> doInBackground(String... function) {
             HashMap<String, String> hmans = new HashMap<String, String>();

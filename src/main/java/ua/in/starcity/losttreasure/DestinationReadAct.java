@@ -120,6 +120,8 @@ public class DestinationReadAct extends Activity {
      * handles the tagged reply.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = DestinationReadAct.this.myhp;
         @Override
         protected HashMap<String, String> doInBackground(String... function) {
             HashMap<String, String> hmans = new HashMap<String, String>();

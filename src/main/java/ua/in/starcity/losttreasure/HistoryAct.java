@@ -169,8 +169,8 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
                 myhp.add("questid", String.valueOf(questid));
                 myhp.add("userid", (String) useridlist.getText());
                 myhp.add("utcraznica", String.valueOf(utcraznica));
-                // MyReqTask reads the myhp field, so the connection must be assigned and filled
-                // before execute. A newer click replaces it.
+                // MyReqTask takes the myhp field when created, so the connection must be assigned
+                // and filled before execute.
                 new MyReqTask().execute("history");
             }
         });
@@ -452,6 +452,8 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
      * onPostExecute, which both run on the UI thread.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String,String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = HistoryAct.this.myhp;
 
         @SuppressLint("WrongThread")
         @Override

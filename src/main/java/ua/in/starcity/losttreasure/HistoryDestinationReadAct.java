@@ -200,6 +200,8 @@ public class HistoryDestinationReadAct extends Activity {
      * around it.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String,String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = HistoryDestinationReadAct.this.myhp;
 
         @SuppressLint("WrongThread")
         @Override

@@ -312,10 +312,12 @@ public class LoginAct extends Activity {
         }
 
     /**
-     * Each request is built in myhp before execute. The task reads that field at every step, so
-     * myhp must not be replaced until the task finishes.
+     * Each request is built in myhp before execute. The task keeps that connection, so myhp may be
+     * replaced before the task finishes.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = LoginAct.this.myhp;
 
         protected HashMap<String, String> doInBackground(String... params) {
             HashMap<String, String> hmans = new HashMap<>();

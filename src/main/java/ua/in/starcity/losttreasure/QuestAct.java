@@ -332,8 +332,9 @@ public class QuestAct extends Activity implements View.OnClickListener {
                         break;
                     case "questdelete":
                         if (result == 1) {
-                            // After a delete, the user returns to LoginAct, but the cached questid
-                            // is not cleared here.
+                            // After a delete, the user returns to LoginAct. The cached questid is
+                            // cleared as on exit, so LoginAct does not log in to it again.
+                            mycache.write("questid", "0");
                             intent = new Intent(context, LoginAct.class);
                             startActivity(intent);
                         }
@@ -373,10 +374,12 @@ public class QuestAct extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Every request reads the shared myhp field when it runs. myhp must keep this request's
-     * parameters until onPostExecute finishes.
+     * Every request keeps the myhp it was created with, from execute until onPostExecute
+     * finishes.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = QuestAct.this.myhp;
         // выполнение кода перед началом выполнения
         @Override
         protected void onPreExecute() {

@@ -282,11 +282,12 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
 
                 nidpre = roadidarraytemp[i];
 
+                float markeralpha = myalpha;
                 if (timelastarraytemp[i] < timealfahidden) {
-                    // With myalpha at 0.4 the scale is 600 / 0.6 = 1000 seconds, so timelast 0
-                    // gives alpha 1, 300 gives 0.7 and 599 about 0.4. At 600 seconds or more,
-                    // myalpha is left as it stands.
-                    myalpha = 1f - ((float) timelastarraytemp[i] / (timealfahidden / (1f - myalpha)));
+                    // With the floor myalpha at 0.4 the scale is 600 / 0.6 = 1000 seconds, so
+                    // timelast 0 gives alpha 1, 300 gives 0.7 and 599 about 0.4. At 600 seconds
+                    // or more, the marker keeps the floor.
+                    markeralpha = 1f - ((float) timelastarraytemp[i] / (timealfahidden / (1f - myalpha)));
                 }
 
                 String mytimelast = myformattimelast(timelastarraytemp[i]);
@@ -296,7 +297,7 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
                 mMap.addMarker(new MarkerOptions().draggable(true)
                         .icon(BitmapDescriptorFactory.fromResource(imgsArray[ncolor]))
                         .title(useridarraytemp[i] + ": " + roadnamearraytemp[i] + " > " + mytimelast)
-                        .alpha(myalpha)
+                        .alpha(markeralpha)
                         .position(point).zIndex(i));
 
             }
@@ -343,10 +344,12 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
 
 
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = QuestGoAct.this.myhp;
         @Override
         protected HashMap<String, String> doInBackground(String... params) {
-            // The map carries the request name and the reply text to MyReturn. myhp is the shared
-            // field, so it is whichever request was built last.
+            // The map carries the request name and the reply text to MyReturn. myhp is the task's
+            // own, the request built last before the task was created.
             HashMap<String, String> hmans = new HashMap<String, String>();
             hmans.put("function",params[0]);
             hmans.put("query",myhp.query());

@@ -434,10 +434,12 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
 
 
     /**
-     * The task reads the shared myhp field when it runs, so myhp must be fully set up before
-     * execute. A second request started before the first finishes replaces myhp for both.
+     * The task takes the shared myhp field when it is created, so myhp must be fully set up before
+     * execute. A second request started before the first finishes does not change the first.
      */
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = RoadAct.this.myhp;
         protected HashMap<String, String> doInBackground(String... params) {
             HashMap<String, String> hmans = new HashMap<>();
             hmans.put("function", params[0]);

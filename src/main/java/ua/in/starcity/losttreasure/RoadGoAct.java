@@ -186,8 +186,9 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
     protected void onResume() {
         super.onResume();
 
-        // onPause cancels and nulls these timers, and each resume recreates them. delay is never
-        // reduced, so after a resume the first read again waits the full delay.
+        // onPause cancels and nulls these timers, and each resume recreates them. The countdown
+        // timer keeps running meanwhile, so the first read waits only for what is left of it.
+        delay = Math.max(timeover, 0) * 1000;
         if (timergetlocation == null) {
             timergetlocation = new Timer();
             timergetlocation.schedule(new TimerGetLocationStart(), delay + 1000, intervalgetlocation);
@@ -584,13 +585,14 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
     @SuppressLint("StaticFieldLeak")
     //Работа со сторонним потоком
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // This request's own connection: a later request may replace the field meanwhile.
+        MyHttpURLConnect myhp = RoadGoAct.this.myhp;
         @Override
         protected HashMap<String, String> doInBackground(String... strings) {
 
             HashMap<String, String> hmans = new HashMap<>();
             hmans.put("function", strings[0]);
-            // myhp is read from the field when the background step runs, not when the task is
-            // created.
+            // myhp is the task's own, taken from the field when the task was created.
             hmans.put("query", myhp.query());
             return hmans;
         }
