@@ -28,11 +28,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ public abstract class ServerRun {
     static HttpServer server;
     static final Map<String, String> replies = new ConcurrentHashMap<>();
     static final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -103,10 +106,22 @@ public abstract class ServerRun {
         }
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+    /** Pauses the screens a test opened, which stops their timers. */
+    @After
+    public void pauseScreens() {
+        for (ActivityController<?> screen : opened) screen.pause();
+        opened.clear();
+    }
+
+    static <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
         idle();
-        return activity;
+        return controller;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return controller(screen, intent).get();
     }
 
     static <T extends Activity> T open(Class<T> screen, String response) {
