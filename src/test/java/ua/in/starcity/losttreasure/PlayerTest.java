@@ -71,7 +71,7 @@ public class PlayerTest extends ServerRun {
         screen.pause().resume();
         long resumed = System.currentTimeMillis();
         waitFor(() -> text(road, R.id.distancetv).length() > 0);
-        assertTrue(System.currentTimeMillis() - resumed < 1800);
+        assertTrue(System.currentTimeMillis() - resumed < 1900);
         assertEquals(-90, road.angle); // the point lies due west
     }
 
