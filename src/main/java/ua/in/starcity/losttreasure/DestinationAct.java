@@ -87,7 +87,7 @@ public class DestinationAct extends FragmentActivity implements OnMapReadyCallba
                 .findFragmentById(R.id.mapview);
         assert mapFragment != null;
         // The map arrives later in onMapReady. By then onCreate has finished and the point's
-        // coordinates are already set.
+        // coordinates are set, if the reply held them.
         mapFragment.getMapAsync(this);
 
         //кнопка удаления точки маршрута
@@ -233,29 +233,31 @@ public class DestinationAct extends FragmentActivity implements OnMapReadyCallba
         mMap.getUiSettings().setAllGesturesEnabled(true);
         mMap.getUiSettings().setMapToolbarEnabled(true);
 
-        // With neither fine nor coarse location granted, the method returns here. That skips the
-        // point's marker and the initial camera move, not just the location layer.
-        // setMyLocationEnabled needs one of these permissions.
+        // With neither fine nor coarse location granted, only the location layer is left off:
+        // setMyLocationEnabled needs one of these permissions. The point's marker is shown either
+        // way, when the reply gave its coordinates.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Разрешите доступ приложению к Геолокации!", Toast.LENGTH_SHORT).show();
             openApplicationSettings();
-            return;
+        } else {
+            mMap.setMyLocationEnabled(true);
+            mMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
-        mMap.setMyLocationEnabled(true);
-        mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-        googleMap.addMarker(new MarkerOptions()
-                .draggable(true)
-                .position(new LatLng(latitudedouble, longitudedouble))
-                .title("Сохранить местоположение")
-        );
-        // Jumps straight to the stored point at zoom 19, without animation.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitudedouble, longitudedouble), DEFAULT_ZOOM));
+        if (latitudedouble != null && longitudedouble != null) {
+            googleMap.addMarker(new MarkerOptions()
+                    .draggable(true)
+                    .position(new LatLng(latitudedouble, longitudedouble))
+                    .title("Сохранить местоположение")
+            );
+            // Jumps straight to the stored point at zoom 19, without animation.
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitudedouble, longitudedouble), DEFAULT_ZOOM));
+        }
     }
 
     /**
-     * Handles a finished request. A missing function or reply, or a reply that is not JSON, shows
-     * nothing. Result 0 shows the error toast, only result 1 triggers the follow-up, and any other
+     * Handles a finished request. A missing function or reply shows nothing. A reply that is not
+     * JSON, or result 0, shows the error toast, only result 1 triggers the follow-up, and any other
      * value does neither.
      */
     private void MyReturn(HashMap<String, String> hmret) {
@@ -290,6 +292,7 @@ public class DestinationAct extends FragmentActivity implements OnMapReadyCallba
                         Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1) + functionres + getResources().getText(R.string.errorfunction2) + jsonres, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
     }

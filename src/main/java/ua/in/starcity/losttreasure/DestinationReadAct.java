@@ -84,7 +84,7 @@ public class DestinationReadAct extends Activity {
     }
 
     /**
-     * A missing function or reply, or a reply that is not JSON, shows nothing. Result 0 shows the
+     * A missing function or reply shows nothing. A reply that is not JSON, or result 0, shows the
      * error toast, and only result 1 opens the next screen.
      */
     private void MyReturn(HashMap<String, String> hmret) {
@@ -111,6 +111,7 @@ public class DestinationReadAct extends Activity {
                         Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1) + functionres + getResources().getText(R.string.errorfunction2) + jsonres, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -276,13 +276,12 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
                 PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Разрешите доступ приложению к Геолокации!", Toast.LENGTH_SHORT).show();
             openApplicationSettings();
-            // Returning here also skips the route drawing below. Without a location permission, no
-            // markers or lines appear.
-            return;
+            // Only the location layer needs the permission: the route below is drawn either way.
+        } else {
+            //вывод значка текущего местоположения и кнопки
+            mMap.setMyLocationEnabled(true);
+            mMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
-        //вывод значка текущего местоположения и кнопки
-        mMap.setMyLocationEnabled(true);
-        mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
         //Промежут. адреса на карте
         try {
@@ -320,9 +319,9 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
                         .zIndex(i));
 
 
-                // The camera moves only on the second point. A one-point route leaves the camera
-                // where it was.
-                if (i==1){
+                // The camera moves to the first point and then to the second, so a one-point route
+                // is shown too.
+                if (i<=1){
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destinationlast, DEFAULT_ZOOM));
                 }
 
@@ -442,6 +441,7 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
                         break;
                 }
             } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -43,7 +43,8 @@ public class HistoryDestinationReadAct extends Activity {
     HashMap<String, String> destinationiddescription = new HashMap<>();
 
     int roadid;
-    String roadnamestr;
+    // Stays empty when the reply lacks it, so the exit request still goes out.
+    String roadnamestr = "";
     int destinationnumber;
     int destinationid;
     int destinationiddescriptiondefault;
@@ -190,6 +191,7 @@ public class HistoryDestinationReadAct extends Activity {
                         break;
                 }
             } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -223,7 +223,7 @@ public class LoginAct extends Activity {
         String jsonres = hmret.get("query");
         String function = hmret.get("function");
         // A missing function or reply is ignored. A reply that is not JSON or lacks an integer
-        // result ends in the catch with no message.
+        // result ends in the catch with the error toast.
         if (function != null && jsonres !=null)
         try {
             JSONObject json = new JSONObject(jsonres);
@@ -251,9 +251,8 @@ public class LoginAct extends Activity {
                         }
                     break;
                 case "useridnew":
-                    // userid is read before result is checked. A reply without it lands in the
-                    // catch, and nothing is cached.
-                    userid = json.getInt("userid");
+                    // An error reply may carry no userid: it reads as 0, and nothing is cached.
+                    userid = json.optInt("userid");
                     if (result == 1) mycache.write("userid", String.valueOf(userid));
                     if (result == 0) {
                         Toast.makeText(context, "Ошибка сервера!", Toast.LENGTH_LONG).show();
@@ -308,6 +307,7 @@ public class LoginAct extends Activity {
                     Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1)+function+getResources().getText(R.string.errorfunction2)+jsonres, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
+                Toast.makeText(context, R.string.errorotvet, Toast.LENGTH_LONG).show();
             }
         }
 

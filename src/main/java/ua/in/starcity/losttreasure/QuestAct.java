@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -254,8 +255,8 @@ public class QuestAct extends Activity implements View.OnClickListener {
                     myhp = new MyHttpURLConnect(context);
                     myhp.add("action", "questnameedit");
                     myhp.add("questid", String.valueOf(questid));
-                    myhp.add("questname", questnameed.getText().toString());
-                    myhp.add("timestart", timestarted.getText().toString());
+                    myhp.add("questname", URLEncoder.encode(questnameed.getText().toString()));
+                    myhp.add("timestart", URLEncoder.encode(timestarted.getText().toString()));
                     myhp.add("utcraznica", String.valueOf(utcraznica));
                     new MyReqTask().execute("questnameedit");
                 } else {
@@ -268,7 +269,7 @@ public class QuestAct extends Activity implements View.OnClickListener {
                     myhp = new MyHttpURLConnect(context);
                     myhp.add("action", "roadadd");
                     myhp.add("questid", String.valueOf(questid));
-                    myhp.add("roadname", roadnameadded.getText().toString());
+                    myhp.add("roadname", URLEncoder.encode(roadnameadded.getText().toString()));
                     new MyReqTask().execute("roadadd");
                 } else {
                     // An empty road name sends nothing and only turns the hint red.
@@ -291,8 +292,8 @@ public class QuestAct extends Activity implements View.OnClickListener {
         int result;
         String jsonres = hmret.get("query");
         String function = hmret.get("function");
-        // A missing query or function name ends handling silently, and so does a reply that is not
-        // valid JSON.
+        // A missing query or function name ends handling silently. A reply that is not valid JSON
+        // gets the error toast.
         if (function != null && jsonres != null) {
             try {
                 JSONObject json = new JSONObject(jsonres);
@@ -369,6 +370,8 @@ public class QuestAct extends Activity implements View.OnClickListener {
                         break;
                 }
             } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -242,6 +242,8 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
     }
 
     private void UpdateMarker() {
+        // A poll can answer before onMapReady: the kept arrays are drawn by the next poll.
+        if (mMap == null) return;
         mMap.clear();
 
         // These are local references to the arrays. MyReturn assigns new arrays to the fields
@@ -271,8 +273,8 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
             }
             firstn = 1;
             // The marker colour index goes up each time roadid changes from one row to the next,
-            // so rows must come grouped by roadid. imgsArray holds nine icons, so ncolor must stay
-            // below 9.
+            // so rows must come grouped by roadid. imgsArray holds nine icons, so the tenth road
+            // takes the first colour again.
             int nidpre = roadidarraytemp[0];
             for (int i = 0; i < ilatlongtemp; i++) {
                 //новый маршрут - новый цвет маркера
@@ -295,7 +297,7 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
                 LatLng point = new LatLng(Double.valueOf(latitudearraytemp[i]), Double.valueOf(longitudearraytemp[i]));
 
                 mMap.addMarker(new MarkerOptions().draggable(true)
-                        .icon(BitmapDescriptorFactory.fromResource(imgsArray[ncolor]))
+                        .icon(BitmapDescriptorFactory.fromResource(imgsArray[ncolor % imgsArray.length]))
                         .title(useridarraytemp[i] + ": " + roadnamearraytemp[i] + " > " + mytimelast)
                         .alpha(markeralpha)
                         .position(point).zIndex(i));
@@ -451,7 +453,8 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
                     break;
             }
         } catch (JSONException e) {
-            //неразборчивый ответ сервера пропускается
+            //неразборчивый ответ сервера: сообщение об ошибке
+            Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet),Toast.LENGTH_LONG).show();
         }
     }
 

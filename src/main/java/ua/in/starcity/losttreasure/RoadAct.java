@@ -116,8 +116,8 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
             JSONObject json = new JSONObject(response);
             JSONArray urls = json.getJSONArray("retdata");
 
-            // Only sized here; the entries are filled in onMapReady, and only when a location
-            // permission is granted. Until then the context menu reads null names and ids.
+            // Only sized here; the entries are filled in onMapReady. Until then the context menu
+            // reads null names and ids.
             idarray = new String[urls.length()];
             namearray = new String[urls.length()];
 
@@ -353,8 +353,8 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
         mMap.getUiSettings().setCompassEnabled(true);
         mMap.getUiSettings().setAllGesturesEnabled(true);
         mMap.getUiSettings().setMapToolbarEnabled(true);
-        // Without either location permission, the saved route is not drawn and roadid and the road
-        // name are never read from the response. roadid then stays 0 in every later request.
+        // Only the location layer needs a location permission. The saved route, roadid and the road
+        // name are read from the response either way.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Разрешите доступ приложению к Геолокации!", Toast.LENGTH_SHORT).show();
             openApplicationSettings();
@@ -363,41 +363,41 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
             // here.
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
-            try {
-                JSONObject json = new JSONObject(response);
-                roadid = json.getInt("roadid");
-                roadnamestr = json.getString("roadname");
-                roadnameed.setText(roadnamestr);
-                JSONArray urls = json.getJSONArray("retdata");
-                String latitudetemp, longitudetemp;
+        }
+        try {
+            JSONObject json = new JSONObject(response);
+            roadid = json.getInt("roadid");
+            roadnamestr = json.getString("roadname");
+            roadnameed.setText(roadnamestr);
+            JSONArray urls = json.getJSONArray("retdata");
+            String latitudetemp, longitudetemp;
 
-                idarray = new String[urls.length()];
-                namearray = new String[urls.length()];
+            idarray = new String[urls.length()];
+            namearray = new String[urls.length()];
 
-                // Markers get zIndex i, so later points draw on top. The camera ends on the last
-                // point at DEFAULT_ZOOM. Each point after the first gets a segment from the
-                // previous one. destinationpre is left at the last point so that a new pending
-                // marker connects to the route's end.
-                for (int i = 0; i < urls.length(); i++) {
-                    latitudetemp = urls.getJSONObject(i).getString("latitude");
-                    longitudetemp = urls.getJSONObject(i).getString("longitude");
+            // Markers get zIndex i, so later points draw on top. The camera ends on the last
+            // point at DEFAULT_ZOOM. Each point after the first gets a segment from the
+            // previous one. destinationpre is left at the last point so that a new pending
+            // marker connects to the route's end.
+            for (int i = 0; i < urls.length(); i++) {
+                latitudetemp = urls.getJSONObject(i).getString("latitude");
+                longitudetemp = urls.getJSONObject(i).getString("longitude");
 
-                    idarray[i] = urls.getJSONObject(i).getString("destinationid");
-                    namearray[i] = urls.getJSONObject(i).getString("destinationname");
+                idarray[i] = urls.getJSONObject(i).getString("destinationid");
+                namearray[i] = urls.getJSONObject(i).getString("destinationname");
 
-                    // A coordinate that Double.valueOf cannot parse throws. The catch below then
-                    // stops the loop, keeping only the markers and segments already drawn.
-                    destinationlast = new LatLng(Double.valueOf(latitudetemp), Double.valueOf(longitudetemp));
-                    mMap.addMarker(new MarkerOptions().draggable(false).position(destinationlast).title("Редактировать").zIndex(i));
+                // A coordinate that Double.valueOf cannot parse throws. The catch below then
+                // stops the loop, keeping only the markers and segments already drawn.
+                destinationlast = new LatLng(Double.valueOf(latitudetemp), Double.valueOf(longitudetemp));
+                mMap.addMarker(new MarkerOptions().draggable(false).position(destinationlast).title("Редактировать").zIndex(i));
 
-                    if(i == urls.length()-1){
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destinationlast, DEFAULT_ZOOM));}
-                    if(i > 0){
-                        drawPolylineWithArrowEndcap(context, mMap, destinationpre, destinationlast);}
-                        destinationpre = destinationlast;
-                }
-            } catch (Exception ignored) {
+                if(i == urls.length()-1){
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destinationlast, DEFAULT_ZOOM));}
+                if(i > 0){
+                    drawPolylineWithArrowEndcap(context, mMap, destinationpre, destinationlast);}
+                    destinationpre = destinationlast;
             }
+        } catch (Exception ignored) {
         }
 
     }
@@ -464,8 +464,8 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
     }
 
     /**
-     * Dispatches on the function name stored by MyReqTask. If the query or the name is null, or
-     * the answer has no integer "result", nothing is shown.
+     * Dispatches on the function name stored by MyReqTask. If the query or the name is null,
+     * nothing is shown; an answer with no integer "result" gets the error toast.
      */
     private void MyReturn(HashMap<String, String> hmret) {
         String jsonres = hmret.get("query");
@@ -550,7 +550,9 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
                         Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1) + function + getResources().getText(R.string.errorfunction2) + jsonres, Toast.LENGTH_LONG).show();
                         break;
                 }
-            } catch (JSONException ignored) { }
+            } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

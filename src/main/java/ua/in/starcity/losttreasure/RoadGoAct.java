@@ -105,9 +105,9 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
         List<Sensor> listSensor = sensorManager.getSensorList(Sensor.TYPE_ALL);
 
         for (int i = 0; i < listSensor.size(); i++) {
-            // The flag is set only for a sensor named exactly "Orientation". When it is set, the
-            // location update leaves the arrow alone and onSensorChanged drives it.
-            if (listSensor.get(i).getName().equals("Orientation")) {
+            // The flag is set for an orientation sensor, the one onResume listens to. When it is
+            // set, the location update leaves the arrow alone and onSensorChanged drives it.
+            if (listSensor.get(i).getType() == Sensor.TYPE_ORIENTATION) {
                 sensor = 1;
             }
         }
@@ -231,6 +231,15 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
         mSensorManager.unregisterListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown keeps running while paused; it ends with the screen.
+        if (timerdoroad != null) {
+            timerdoroad.cancel();
+        }
+    }
+
     /**
      * Formats seconds as text. 5 gives "5", 65 gives "01:05", and 90061 gives "1дн. 01:01:01".
      * Leading zeros are added only once minutes or more are shown.
@@ -339,7 +348,8 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
                 strelkaimg.startAnimation(animation);
             }
 
-            mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+            // A fix can come before onMapReady; the camera then follows from the next one.
+            if (mMap != null) mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
         }
     }
 
@@ -383,13 +393,13 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
     }
 
     /**
-     * Radius from the equatorial (a) and polar (b) radii in metres. With latsr 0 the result is
-     * exactly a, 6378137, which is the case for two points at the same latitude.
+     * Radius from the equatorial (a) and polar (b) radii in metres at the mean latitude latsr of
+     * the two points, in radians. At the equator the result is exactly a, 6378137.
      */
     private static Double radius_earth(double phi, double lambda) {
         double a = 6378137;
         double b = 6356752;
-        double latsr = (phi - lambda) / 2;
+        double latsr = (phi + lambda) / 2 * 3.141592653589793 / 180;
 
         double result = Math.sqrt((Math.pow((Math.pow(a, 2) * Math.cos(latsr)), 2) + Math.pow((Math.pow(b, 2) * Math.sin(latsr)), 2)) /
                 (Math.pow((a * Math.cos(latsr)), 2) + Math.pow((b * Math.sin(latsr)), 2)));
@@ -506,13 +516,14 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
 
             openApplicationSettings();
 
-            return;
+        } else {
+
+            mMap.setMyLocationEnabled(true);
+            mMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
-        mMap.setMyLocationEnabled(true);
-        mMap.getUiSettings().setMyLocationButtonEnabled(true);
-
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitudedestination/2, longitudedestination/2),
+        // The camera starts on the point; only the location layer needs the permission.
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitudedestination, longitudedestination),
                 DEFAULT_ZOOM));
     }
 
@@ -673,6 +684,9 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
                                 Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException ignored) {
+                Toast.makeText(getApplicationContext(),
+                        getResources().getText(R.string.errorotvet),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }

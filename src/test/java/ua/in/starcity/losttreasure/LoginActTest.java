@@ -149,6 +149,7 @@ public class LoginActTest extends ServerRun {
 
     @Test
     public void loginErrors() {
+        reply("useridnew", "{result:1,userid:42}");
         LoginAct login = launch();
         click(login, R.id.questaddbtn);
         click(login, R.id.loginadminbtn);

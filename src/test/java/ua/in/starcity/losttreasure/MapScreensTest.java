@@ -1,11 +1,13 @@
 package ua.in.starcity.losttreasure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.Settings;
@@ -21,6 +23,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MapScreensTest extends ServerRun {
 
@@ -53,6 +56,11 @@ public class MapScreensTest extends ServerRun {
         QuestGoAct live = open(QuestGoAct.class, new Intent(RuntimeEnvironment.getApplication(), QuestGoAct.class)
                 .putExtra("questid", 5).putExtra("questname", "Клад"));
         assertEquals("Клад", ((TextView) live.findViewById(R.id.questnametv)).getText().toString());
+        Thread.sleep(1500); // the first poll waits on the main looper when history is pressed
+        live.findViewById(R.id.historybtn).performClick();
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+        follow(live, HistoryAct.class);
         GoogleMap map = live.mMap;
         waitFor(() -> map.markers.size() == 3);
         assertEquals("5", sent("updatebdread").get("questid"));
@@ -69,8 +77,6 @@ public class MapScreensTest extends ServerRun {
         map.tapInfoWindow(map.markers.get(2));
         idle();
         assertEquals("9", sent("history").get("userid"));
-        follow(live, HistoryAct.class);
-        click(live, R.id.historybtn);
         follow(live, HistoryAct.class);
         reply("backquest", QuestActTest.QUEST);
         click(live, R.id.backquestbtn);
@@ -222,12 +228,32 @@ public class MapScreensTest extends ServerRun {
         assertEquals(Color.RED, ((EditText) road.findViewById(R.id.roadnameed)).getCurrentTextColor());
         assertEquals(road.getString(R.string.errorotvet), toast());
 
+        // a reply without coordinates leaves the point off the map
+        assertEquals(0, open(DestinationAct.class, "{result:1,destinationid:21,destinationname:'Дуб'}").mMap.markers.size());
+
+        // without location permission only the location layer is off
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         road = open(RoadAct.class, ROAD);
         assertEquals("Разрешите доступ приложению к Геолокации!", toast());
-        assertEquals(0, road.mMap.markers.size());
+        assertEquals(2, road.mMap.markers.size());
         Intent settings;
         do settings = started(road); while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction()));
+        click(road, R.id.roadsavebtn);
+        assertEquals("11", sent("roadsave").get("roadid"));
+        menu(road, 2, 1);
+        assertEquals("22", sent("destinationdelete").get("destinationid"));
+        assertAt(50.1, 30.1, open(DestinationAct.class, POINT).mMap.markers.get(0).getPosition());
+        assertEquals(3, open(HistoryAct.class, HISTORY).mMap.markers.size());
+    }
+
+    @Test
+    public void tenthRoadTakesTheFirstColourAgain() throws Exception {
+        StringBuilder rows = new StringBuilder("{result:1,retdata:[");
+        for (int road = 0; road < 10; road++) rows.append(road > 0 ? "," : "").append("{userid:" + road + ",timelast:0,roadid:" + road + ",roadname:'r',latitude:50,longitude:30}");
+        reply("updatebdread", rows + "]}");
+        GoogleMap map = open(QuestGoAct.class, new Intent(RuntimeEnvironment.getApplication(), QuestGoAct.class)).mMap;
+        waitFor(() -> map.markers.size() == 10);
+        assertEquals(R.drawable.piplemarker0, map.markers.get(9).options.icon.resourceId);
     }
 }

@@ -1,10 +1,12 @@
 package ua.in.starcity.losttreasure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PlayerTest extends ServerRun {
 
@@ -45,6 +48,7 @@ public class PlayerTest extends ServerRun {
         cache("userid", "42");
         fix(LocationManager.GPS_PROVIDER, 50.001, 30.0, 1000);
         RoadGoAct road = road(0);
+        MapScreensTest.assertAt(50.0, 30.0, road.mMap.cameraTarget);
         assertEquals("Север", text(road, R.id.roadnametv));
         assertEquals(View.VISIBLE, road.findViewById(R.id.strelkaimg).getVisibility());
         waitFor(() -> requests.size() > 0 && "updatebd".equals(actions().get(actions().size() - 1)));
@@ -102,7 +106,7 @@ public class PlayerTest extends ServerRun {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        road(0);
+        MapScreensTest.assertAt(50.0, 30.0, road(0).mMap.cameraTarget);
         assertEquals("Разрешите доступ приложению к Местоположению!", toast());
     }
 
@@ -146,14 +150,19 @@ public class PlayerTest extends ServerRun {
     }
 
     @Test
-    public void passedPointsCanBeReadAgain() {
+    public void passedPointsCanBeReadAgain() throws Exception {
         reply("historydestinationread", "{result:1,roadname:'Север',datalist:["
                 + "{destinationid:21,destinationname:'Дуб',destinationdescription:'Под дубом'},"
                 + "{destinationid:22,destinationname:'Река',destinationdescription:'У реки'}]}");
         reply("roaduser", String.format(ROADGO, 0));
         cache("destinationnumber", "2");
+        fix(LocationManager.GPS_PROVIDER, 50.001, 30.0, 1000);
         RoadGoAct road = road(0);
-        click(road, R.id.historymenuimg);
+        Thread.sleep(2500); // a read and an upload wait on the main looper when the icon is tapped
+        road.findViewById(R.id.historymenuimg).performClick();
+        idle();
+        assertTrue(actions().contains("updatebd"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
         assertEquals("11", sent("historydestinationread").get("roadid"));
         assertEquals("2", sent("historydestinationread").get("destinationnumber"));
 
@@ -166,5 +175,9 @@ public class PlayerTest extends ServerRun {
         assertEquals("2", sent("roaduser").get("destinationnumber"));
         assertEquals("Север", sent("roaduser").get("roadname"));
         follow(history, RoadGoAct.class);
+
+        history = open(HistoryDestinationReadAct.class, "{result:1,datalist:[]}");
+        click(history, R.id.btnexitinroadgo);
+        assertEquals("", sent("roaduser").get("roadname"));
     }
 }

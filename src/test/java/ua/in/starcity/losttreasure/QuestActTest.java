@@ -29,10 +29,10 @@ public class QuestActTest extends ServerRun {
     public void addRoadOpensIt() {
         reply("roadadd", ROAD);
         QuestAct quest = quest();
-        type(quest, R.id.roadnameadded, "Юг");
+        type(quest, R.id.roadnameadded, "Юг & Co+");
         click(quest, R.id.roadaddbtn);
         assertEquals("5", sent("roadadd").get("questid"));
-        assertEquals("Юг", sent("roadadd").get("roadname"));
+        assertEquals("Юг & Co+", sent("roadadd").get("roadname"));
         follow(quest, RoadAct.class);
     }
 
@@ -49,13 +49,13 @@ public class QuestActTest extends ServerRun {
     public void renameSavesNameAndStart() {
         reply("questnameedit", "{result:1}");
         QuestAct quest = quest();
-        type(quest, R.id.questnameed, "Клад 2");
+        type(quest, R.id.questnameed, "Клад & 2");
         type(quest, R.id.timestarted, "2026-12-21 09:30:00");
         click(quest, R.id.questnamesavebtn);
-        assertEquals("Клад 2", sent("questnameedit").get("questname"));
+        assertEquals("Клад & 2", sent("questnameedit").get("questname"));
         assertEquals("2026-12-21 09:30:00", sent("questnameedit").get("timestart"));
         assertEquals(Color.rgb(0, 180, 0), ((EditText) quest.findViewById(R.id.questnameed)).getCurrentTextColor());
-        assertEquals("Клад 2", cached("questname"));
+        assertEquals("Клад & 2", cached("questname"));
     }
 
     @Test
