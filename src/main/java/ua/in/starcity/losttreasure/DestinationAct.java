@@ -51,11 +51,11 @@ public class DestinationAct extends FragmentActivity implements OnMapReadyCallba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.destination);
-        destinationnameed = (EditText) findViewById(R.id.destinationnameed);
-        destinationdescriptioned = (EditText) findViewById(R.id.destinationdescriptioned);
-        destinationdeletebtn = (Button) findViewById(R.id.destinationdeletebtn);
-        destinationsavebtn = (Button) findViewById(R.id.destinationsavebtn);
-        backroadbtn = (Button) findViewById(R.id.backroadbtn);
+        destinationnameed = findViewById(R.id.destinationnameed);
+        destinationdescriptioned = findViewById(R.id.destinationdescriptioned);
+        destinationdeletebtn = findViewById(R.id.destinationdeletebtn);
+        destinationsavebtn = findViewById(R.id.destinationsavebtn);
+        backroadbtn = findViewById(R.id.backroadbtn);
 
         Intent intent = getIntent();
         response = intent.getStringExtra("response"); //ответ сервера на подключение

@@ -24,9 +24,9 @@ public class DestinationFinishAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.destinationfinish);
 
-        idusertxtview = (TextView) findViewById(R.id.idtextview);
-        destinationdescriptiontv = (TextView) findViewById(R.id.destinationdescriptiontv);
-        backloginuserexitbtn = (Button) findViewById(R.id.backloginuserexitbtn);
+        idusertxtview = findViewById(R.id.idtextview);
+        destinationdescriptiontv = findViewById(R.id.destinationdescriptiontv);
+        backloginuserexitbtn = findViewById(R.id.backloginuserexitbtn);
 
         // The cache must hold an integer string here; a missing entry reads as "0".
         userid = Integer.parseInt(mycache.read("userid", "0")); //номер пользователя (номер дела) получаем из кэша

@@ -38,8 +38,8 @@ public class DestinationReadAct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.destinationread);
-        destinationdescriptiontv = (TextView) findViewById(R.id.destinationdescriptiontv);
-        roadgobtn = (Button) findViewById(R.id.roadgobtn);
+        destinationdescriptiontv = findViewById(R.id.destinationdescriptiontv);
+        roadgobtn = findViewById(R.id.roadgobtn);
 
         destinationread = Integer.parseInt(mycache.read("destinationread", "0")); //флажок для просмотра текста точки маршрута
 

@@ -60,17 +60,17 @@ public class QuestAct extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quest);
 
-        questnameed = (EditText) findViewById(R.id.questnameed);
-        timestarted = (EditText) findViewById(R.id.timestarted);
-        roadnameadded = (EditText) findViewById(R.id.roadnameadded);
+        questnameed = findViewById(R.id.questnameed);
+        timestarted = findViewById(R.id.timestarted);
+        roadnameadded = findViewById(R.id.roadnameadded);
 
-        listview = (ListView) findViewById(R.id.listview);
-        roadaddbtn = (Button) findViewById(R.id.roadaddbtn);
-        questdeletebtn = (Button) findViewById(R.id.questdeletebtn);
-        questnamesavebtn = (Button) findViewById(R.id.questnamesavebtn);
-        questexitbtn = (Button) findViewById(R.id.questexitbtn);
-        questgobtn = (Button) findViewById(R.id.questgobtn);
-        historybtn = (Button) findViewById(R.id.historybtn);
+        listview = findViewById(R.id.listview);
+        roadaddbtn = findViewById(R.id.roadaddbtn);
+        questdeletebtn = findViewById(R.id.questdeletebtn);
+        questnamesavebtn = findViewById(R.id.questnamesavebtn);
+        questexitbtn = findViewById(R.id.questexitbtn);
+        questgobtn = findViewById(R.id.questgobtn);
+        historybtn = findViewById(R.id.historybtn);
 
         // если не предоставлены permissions, запрашиваем их
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -145,7 +145,7 @@ public class QuestAct extends Activity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                roadidtv = (TextView) view.findViewById(R.id.idtextview);
+                roadidtv = view.findViewById(R.id.idtextview);
                 // The row's id text must parse as an integer, or parseInt throws.
                 roadid = Integer.parseInt(roadidtv.getText().toString());
                 myhp = new MyHttpURLConnect(context);
