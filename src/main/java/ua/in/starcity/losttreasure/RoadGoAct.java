@@ -382,10 +382,10 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
      */
     private static double distance_in_meter(double lat1, double long1, double lat2, double long2) {
         double R = radius_earth(lat1, lat2);
-        double dLat = (lat1 - lat2) * 3.141592653589793 / 180;
-        double dLon = (long1 - long2) * 3.141592653589793 / 180;
+        double dLat = (lat1 - lat2) * Math.PI / 180;
+        double dLon = (long1 - long2) * Math.PI / 180;
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-                Math.cos(lat1 * 3.141592653589793 / 180) * Math.cos(lat2 * 3.141592653589793 / 180) *
+                Math.cos(lat1 * Math.PI / 180) * Math.cos(lat2 * Math.PI / 180) *
                         Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         double d = R * c;
@@ -399,7 +399,7 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
     private static Double radius_earth(double phi, double lambda) {
         double a = 6378137;
         double b = 6356752;
-        double latsr = (phi + lambda) / 2 * 3.141592653589793 / 180;
+        double latsr = (phi + lambda) / 2 * Math.PI / 180;
 
         double result = Math.sqrt((Math.pow((Math.pow(a, 2) * Math.cos(latsr)), 2) + Math.pow((Math.pow(b, 2) * Math.sin(latsr)), 2)) /
                 (Math.pow((a * Math.cos(latsr)), 2) + Math.pow((b * Math.sin(latsr)), 2)));
@@ -418,7 +418,7 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
     private void getlocation() {
 
         /*Определяем от куда брать координаты: GPS or Internet*/
-        @SuppressLint("ServiceCast") LocationManager locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+        @SuppressLint("ServiceCast") LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         assert locationManager != null;
         boolean isNetworkEnable = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
