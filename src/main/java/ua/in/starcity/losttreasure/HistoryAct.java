@@ -133,8 +133,7 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
             idarray=new String[urls.length()];
             for (int i = 0; i < urls.length(); i++) {
                 idarray[i]=urls.getJSONObject(i).getString("userid");
-                HashMap<String, Object> m;
-                m = new HashMap<>();
+                HashMap<String, Object> m = new HashMap<>();
                 m.put("userid", urls.getJSONObject(i).getString("userid"));
                 m.put("roadname", urls.getJSONObject(i).getString("roadname"));
                 m.put("timef", urls.getJSONObject(i).getString("timef"));

@@ -96,8 +96,7 @@ public class HistoryDestinationReadAct extends Activity {
             idarray=new String[urls.length()];
             for (int i = 0; i < urls.length(); i++) {
                 idarray[i]=urls.getJSONObject(i).getString("destinationid");
-                HashMap<String, Object> m;
-                m = new HashMap<>();
+                HashMap<String, Object> m = new HashMap<>();
                 int destinationidhm=urls.getJSONObject(i).getInt("destinationid");
                 m.put("destinationid", destinationidhm);
                 m.put("destinationname", urls.getJSONObject(i).getString("destinationname"));

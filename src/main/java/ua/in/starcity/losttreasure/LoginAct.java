@@ -83,7 +83,7 @@ public class LoginAct extends Activity {
         setContentView(R.layout.login);
 
         // Created only for its constructor, which runs the update check on every onCreate.
-        MyUpdateApp myUpdateApp = new MyUpdateApp();
+        new MyUpdateApp();
 
         questaddbtn = findViewById(R.id.questaddbtn);
         loginadminbtn = findViewById(R.id.loginadminbtn);
@@ -286,7 +286,7 @@ public class LoginAct extends Activity {
                         }
                     if (result==0) {
                         Toast.makeText(context, "Не существует такого маршрута!", Toast.LENGTH_LONG).show();
-                        roadnameed.setTextColor(Color.argb(0xFF, 0xC8, 0x00, 0x00));;
+                        roadnameed.setTextColor(Color.argb(0xFF, 0xC8, 0x00, 0x00));
                         }
                     break;
                 case "destinationread":

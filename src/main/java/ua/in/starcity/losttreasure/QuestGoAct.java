@@ -380,9 +380,8 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
         if(function == null || jsonres == null) {
             return;
         }
-        JSONObject json = null;
         try {
-            json = new JSONObject(jsonres);
+            JSONObject json = new JSONObject(jsonres);
             result = json.getInt("result");
             // result 0 shows the error toast for every function, then still falls through to the
             // switch below.

@@ -100,9 +100,7 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         //Проверка датчиков телефона
-        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        assert sensorManager != null;
-        List<Sensor> listSensor = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        List<Sensor> listSensor = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
         for (int i = 0; i < listSensor.size(); i++) {
             // The flag is set for an orientation sensor, the one onResume listens to. When it is
@@ -316,9 +314,7 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
             // bearing is 90.
             float dlong = (float) (Math.cos((latitude) * (Math.PI / 180)) * difflong);
             float dlat = (float) difflat;
-            double anglefloat1 = Math.atan2(dlong, dlat);
-            double anglefloat = Math.toDegrees(anglefloat1);
-            angle = (int) anglefloat;
+            angle = (int) Math.toDegrees(Math.atan2(dlong, dlat));
 
             if (sensor == 0) {
                 int angle2 = angle;
@@ -388,8 +384,7 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
                 Math.cos(lat1 * Math.PI / 180) * Math.cos(lat2 * Math.PI / 180) *
                         Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double d = R * c;
-        return d;
+        return R * c;
     }
 
     /**
@@ -401,9 +396,8 @@ public class RoadGoAct extends FragmentActivity implements OnMapReadyCallback,
         double b = 6356752;
         double latsr = (phi + lambda) / 2 * Math.PI / 180;
 
-        double result = Math.sqrt((Math.pow((Math.pow(a, 2) * Math.cos(latsr)), 2) + Math.pow((Math.pow(b, 2) * Math.sin(latsr)), 2)) /
+        return Math.sqrt((Math.pow((Math.pow(a, 2) * Math.cos(latsr)), 2) + Math.pow((Math.pow(b, 2) * Math.sin(latsr)), 2)) /
                 (Math.pow((a * Math.cos(latsr)), 2) + Math.pow((b * Math.sin(latsr)), 2)));
-        return result;
     }
 
     public void openApplicationSettings() {
