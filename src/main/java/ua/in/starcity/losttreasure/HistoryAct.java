@@ -123,23 +123,23 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
         // If parsing fails partway, the rows read so far stay shown, because the adapter is set
         // inside the loop. Any field not yet read keeps its default.
         try {
-            ArrayList<HashMap<String, Object>> myBooks = new ArrayList<>();
+            ArrayList<HashMap<String, Object>> userlist = new ArrayList<>();
             JSONObject json = new JSONObject(response);
 
             questid=json.getInt("questid");
             questnamestr=json.getString("questname");
 
-            JSONArray urls = json.getJSONArray("datalist");
-            idarray=new String[urls.length()];
-            for (int i = 0; i < urls.length(); i++) {
-                idarray[i]=urls.getJSONObject(i).getString("userid");
+            JSONArray datalist = json.getJSONArray("datalist");
+            idarray=new String[datalist.length()];
+            for (int i = 0; i < datalist.length(); i++) {
+                idarray[i]=datalist.getJSONObject(i).getString("userid");
                 HashMap<String, Object> m = new HashMap<>();
-                m.put("userid", urls.getJSONObject(i).getString("userid"));
-                m.put("roadname", urls.getJSONObject(i).getString("roadname"));
-                m.put("timef", urls.getJSONObject(i).getString("timef"));
-                myBooks.add(m);
+                m.put("userid", datalist.getJSONObject(i).getString("userid"));
+                m.put("roadname", datalist.getJSONObject(i).getString("roadname"));
+                m.put("timef", datalist.getJSONObject(i).getString("timef"));
+                userlist.add(m);
 
-                SimpleAdapter adapter = new SimpleAdapter(context, myBooks, R.layout.historylistuser,
+                SimpleAdapter adapter = new SimpleAdapter(context, userlist, R.layout.historylistuser,
                         new String[]{"userid","roadname","timef"},
                         new int[]{R.id.idtextview, R.id.roadnameed, R.id.timeend}
                 );
@@ -235,13 +235,13 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
         // Item id 0 maps to "delete". The label shown to the user comes from the array in
         // onCreateContextMenu.
         String menuItemName = menuItems[menuItemIndex];
-        String listItemName = idarray[acmi.position];
+        String listItemuserid = idarray[acmi.position];
 
         if (menuItemName.equals("delete")) {
             myhp = new MyHttpURLConnect(context);
             myhp.add("action", "historyuserdelete");
             myhp.add("questid", String.valueOf(questid));
-            myhp.add("userid", listItemName);
+            myhp.add("userid", listItemuserid);
             myhp.add("utcraznica", String.valueOf(utcraznica));
             new MyReqTask().execute("historyuserdelete");
         }
@@ -287,10 +287,10 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
             // полный распарсиненный ответ (ввиде JSONObject /конструктор распарсинивания в классе!/)
             JSONObject json = new JSONObject(response);
             // разбираем от JSON объект и получаем массив
-            JSONArray urls = json.getJSONArray("datamap");
+            JSONArray datamap = json.getJSONArray("datamap");
 
             // номер пользователя, чей маршрут показан
-            if (urls.length()>0){
+            if (datamap.length()>0){
                 // The user id is taken only when the route has points. Otherwise the edit field
                 // keeps whatever it held.
                 userid=json.getInt("userid");
@@ -300,10 +300,10 @@ public class HistoryAct extends FragmentActivity implements OnMapReadyCallback {
 
 
 
-            for (int i = 0; i < urls.length(); i++) {
-                String latitudetemp=urls.getJSONObject(i).getString("latitude");
-                String longitudetemp=urls.getJSONObject(i).getString("longitude");
-                String timef = urls.getJSONObject(i).getString("timef");
+            for (int i = 0; i < datamap.length(); i++) {
+                String latitudetemp=datamap.getJSONObject(i).getString("latitude");
+                String longitudetemp=datamap.getJSONObject(i).getString("longitude");
+                String timef = datamap.getJSONObject(i).getString("timef");
 
                 // Coordinates arrive as strings. A value Double.valueOf cannot parse ends the loop
                 // through the catch, and later points are not drawn.

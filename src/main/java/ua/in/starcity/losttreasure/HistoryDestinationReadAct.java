@@ -85,30 +85,30 @@ public class HistoryDestinationReadAct extends Activity {
         try {
             assert response != null;
             //ВЫВОД СПИСКА ЦЕЛЕЙ
-            ArrayList<java.util.HashMap<String, Object>> myBooks = new ArrayList<>();
+            ArrayList<HashMap<String, Object>> destinationlist = new ArrayList<>();
             JSONObject json = new JSONObject(response);
 
             //попробуем вынуть из ответа поле
             roadid=json.getInt("result");
             roadnamestr=json.getString("roadname");
 
-            JSONArray urls = json.getJSONArray("datalist");
-            idarray=new String[urls.length()];
-            for (int i = 0; i < urls.length(); i++) {
-                idarray[i]=urls.getJSONObject(i).getString("destinationid");
+            JSONArray datalist = json.getJSONArray("datalist");
+            idarray=new String[datalist.length()];
+            for (int i = 0; i < datalist.length(); i++) {
+                idarray[i]=datalist.getJSONObject(i).getString("destinationid");
                 HashMap<String, Object> m = new HashMap<>();
-                int destinationidhm=urls.getJSONObject(i).getInt("destinationid");
+                int destinationidhm=datalist.getJSONObject(i).getInt("destinationid");
                 m.put("destinationid", destinationidhm);
-                m.put("destinationname", urls.getJSONObject(i).getString("destinationname"));
-                destinationiddescription.put(String.valueOf(destinationidhm),urls.getJSONObject(i).getString("destinationdescription"));
+                m.put("destinationname", datalist.getJSONObject(i).getString("destinationname"));
+                destinationiddescription.put(String.valueOf(destinationidhm),datalist.getJSONObject(i).getString("destinationdescription"));
 
                 // Ends as the id of the last item, so the description shown at start belongs to
                 // the last destination.
                 destinationiddescriptiondefault=destinationidhm;
 
-                myBooks.add(m);
+                destinationlist.add(m);
 
-                SimpleAdapter adapter = new SimpleAdapter(context, myBooks, R.layout.historydestinationlistuser,
+                SimpleAdapter adapter = new SimpleAdapter(context, destinationlist, R.layout.historydestinationlistuser,
                         new String[]{"destinationid","destinationname"},
                         new int[]{R.id.destinationidtv, R.id.destinationnametv}
                 );

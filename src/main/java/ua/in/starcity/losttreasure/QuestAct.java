@@ -90,7 +90,7 @@ public class QuestAct extends Activity implements View.OnClickListener {
         // newquest stay 0 if not reached, and the list gets no adapter.
         try {
             HashMap<String, Object> hm;
-            ArrayList<HashMap<String, Object>> myBooks = new ArrayList<HashMap<String, Object>>();
+            ArrayList<HashMap<String, Object>> roadlist = new ArrayList<HashMap<String, Object>>();
             JSONObject json = new JSONObject(response);
             questid = json.getInt("questid");
             questnamestr = json.getString("questname");
@@ -98,20 +98,20 @@ public class QuestAct extends Activity implements View.OnClickListener {
             newquest = json.getInt("newquest");
             questnameed.setText(questnamestr);
             timestarted.setText(timestartstr);
-            JSONArray urls = json.getJSONArray("retdata");
+            JSONArray retdata = json.getJSONArray("retdata");
             // With an empty retdata, idarray and namearray stay null. The context menu is
             // registered only inside this loop, so those arrays are never indexed without a
             // long-pressable row.
-            if (urls.length() > 0) {
-                idarray = new String[urls.length()];
-                namearray = new String[urls.length()];
-                for (int i = 0; i < urls.length(); i++) {
+            if (retdata.length() > 0) {
+                idarray = new String[retdata.length()];
+                namearray = new String[retdata.length()];
+                for (int i = 0; i < retdata.length(); i++) {
                     hm = new HashMap<String, Object>();
-                    hm.put("roadid", urls.getJSONObject(i).getString("roadid"));
-                    hm.put("roadname", urls.getJSONObject(i).getString("roadname"));
-                    myBooks.add(hm);
+                    hm.put("roadid", retdata.getJSONObject(i).getString("roadid"));
+                    hm.put("roadname", retdata.getJSONObject(i).getString("roadname"));
+                    roadlist.add(hm);
                     // устанавливаем массив данных в listView
-                    SimpleAdapter adapter = new SimpleAdapter(context, myBooks,
+                    SimpleAdapter adapter = new SimpleAdapter(context, roadlist,
                             R.layout.list, new String[]{"roadid",
                             "roadname"}, new int[]{R.id.idtextview,
                             R.id.nametextview});
@@ -120,15 +120,15 @@ public class QuestAct extends Activity implements View.OnClickListener {
                     this.registerForContextMenu(listview);
                     // Position i here equals the list position. The context menu handlers use
                     // info.position to look up the road id and name in these arrays.
-                    idarray[i] = urls.getJSONObject(i).getString("roadid");
-                    namearray[i] = urls.getJSONObject(i).getString("roadname");
+                    idarray[i] = retdata.getJSONObject(i).getString("roadid");
+                    namearray[i] = retdata.getJSONObject(i).getString("roadname");
                 }
                 // устанавливаем высоту listview
-                int ddp = 100;
+                int listheight = 100;
                 for (int i = 0; i < listview.getAdapter().getCount(); i++) {
-                    ddp = ddp + 60;
+                    listheight = listheight + 60;
                 }
-                listview.getLayoutParams().height = ddp;
+                listview.getLayoutParams().height = listheight;
             }
         } catch (Exception er) {
         }

@@ -395,26 +395,26 @@ public class QuestGoAct extends FragmentActivity implements OnMapReadyCallback, 
             switch (function) {
                 case "updatebdread":
                     if (result == 1) {
-                        JSONArray urls = json.getJSONArray("retdata");
+                        JSONArray retdata = json.getJSONArray("retdata");
 
                         // All arrays are sized to the response and replaced before parsing. If a
                         // JSONException happens part way, they stay partly filled, ilatlong counts
                         // only the rows read, and UpdateMarker is not called.
-                        useridarray = new int[urls.length()];
-                        timelastarray = new int[urls.length()];
-                        roadidarray = new int[urls.length()];
-                        roadnamearray = new String[urls.length()];
-                        latitudearray = new String[urls.length()];
-                        longitudearray = new String[urls.length()];
+                        useridarray = new int[retdata.length()];
+                        timelastarray = new int[retdata.length()];
+                        roadidarray = new int[retdata.length()];
+                        roadnamearray = new String[retdata.length()];
+                        latitudearray = new String[retdata.length()];
+                        longitudearray = new String[retdata.length()];
 
                         ilatlong = 0;
-                        for (int i = 0; i < urls.length(); i++) {
-                            userid = urls.getJSONObject(i).getInt("userid");
-                            timelast = urls.getJSONObject(i).getInt("timelast");
-                            roadid = urls.getJSONObject(i).getInt("roadid");
-                            roadnamestr = urls.getJSONObject(i).getString("roadname");
-                            latitudetxt = urls.getJSONObject(i).getString("latitude");
-                            longitudetxt = urls.getJSONObject(i).getString("longitude");
+                        for (int i = 0; i < retdata.length(); i++) {
+                            userid = retdata.getJSONObject(i).getInt("userid");
+                            timelast = retdata.getJSONObject(i).getInt("timelast");
+                            roadid = retdata.getJSONObject(i).getInt("roadid");
+                            roadnamestr = retdata.getJSONObject(i).getString("roadname");
+                            latitudetxt = retdata.getJSONObject(i).getString("latitude");
+                            longitudetxt = retdata.getJSONObject(i).getString("longitude");
 
                             useridarray[ilatlong]=userid;
                             timelastarray[ilatlong]=timelast;

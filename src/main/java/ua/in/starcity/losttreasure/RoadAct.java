@@ -110,26 +110,26 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
         // Each element needs "destinationid", "destinationname", "latitude" and "longitude", in
         // route order.
         response = intent.getStringExtra("response");
-        ArrayList<HashMap<String, Object>> myBooks = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> destinationlist = new ArrayList<>();
 
         try {
             JSONObject json = new JSONObject(response);
-            JSONArray urls = json.getJSONArray("retdata");
+            JSONArray retdata = json.getJSONArray("retdata");
 
             // Only sized here; the entries are filled in onMapReady. Until then the context menu
             // reads null names and ids.
-            idarray = new String[urls.length()];
-            namearray = new String[urls.length()];
+            idarray = new String[retdata.length()];
+            namearray = new String[retdata.length()];
 
-            for (int i = 0; i < urls.length(); i++) {
+            for (int i = 0; i < retdata.length(); i++) {
                 HashMap<String, Object> hm = new HashMap<>();
-                hm.put("destinationid", urls.getJSONObject(i).getString("destinationid"));
-                hm.put("destinationname", urls.getJSONObject(i).getString("destinationname"));
-                myBooks.add(hm);
+                hm.put("destinationid", retdata.getJSONObject(i).getString("destinationid"));
+                hm.put("destinationname", retdata.getJSONObject(i).getString("destinationname"));
+                destinationlist.add(hm);
 
                 SimpleAdapter adapter = new SimpleAdapter(
                         context,
-                        myBooks,
+                        destinationlist,
                         R.layout.list,
                         new String[]{"destinationid", "destinationname"},
                         new int[]{R.id.idtextview, R.id.nametextview});
@@ -193,24 +193,24 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
         String menuItemName = menuItems[menuItemIndex];
         // The list rows and idarray both follow the order of "retdata", so the row position picks
         // the matching id.
-        String listItemName = idarray[info.position];
+        String listItemdestinationid = idarray[info.position];
 
         if(menuItemName.equals(menuItems[0])){
             myhp = new MyHttpURLConnect(context);
             myhp.add("action", "destinationsortup");
-            myhp.add("destinationid", listItemName);
+            myhp.add("destinationid", listItemdestinationid);
             new MyReqTask().execute("destinationsortup");
         }
         if(menuItemName.equals(menuItems[1])){
             myhp = new MyHttpURLConnect(context);
             myhp.add("action", "destinationsortdown");
-            myhp.add("destinationid", listItemName);
+            myhp.add("destinationid", listItemdestinationid);
             new MyReqTask().execute("destinationsortdown");
         }
         if(menuItemName.equals(menuItems[2])){
             myhp = new MyHttpURLConnect(context);
             myhp.add("action", "destinationdelete");
-            myhp.add("destinationid", listItemName);
+            myhp.add("destinationid", listItemdestinationid);
             new MyReqTask().execute("destinationdelete");
         }
         return true;
@@ -239,9 +239,9 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
         mMap = googleMap;
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng marker) {
+            public void onMapClick(LatLng point) {
 
-                destinationlast = marker;
+                destinationlast = point;
 
                 // Remove the preview segment only when a pending marker already exists. On the
                 // first click, polylinelast still holds the last segment between saved points, and
@@ -254,13 +254,13 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
                 // Only this pending marker is draggable; saved markers are added with
                 // draggable(false). Its title is what onInfoWindowClick uses to send
                 // "destinationadd".
-                markerlastadd = googleMap.addMarker(new MarkerOptions().draggable(true).position(marker).title("Сохранить"));
+                markerlastadd = googleMap.addMarker(new MarkerOptions().draggable(true).position(point).title("Сохранить"));
                 // destinationpre is null when the road has no saved points, so a lone pending
                 // marker gets no segment.
                 if(destinationpre != null){
                     drawPolylineWithArrowEndcap(context, mMap, destinationpre, destinationlast);}
 
-                googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(point));
             }
         });
 
@@ -369,29 +369,29 @@ public class RoadAct extends FragmentActivity implements OnMapReadyCallback, OnM
             roadid = json.getInt("roadid");
             roadnamestr = json.getString("roadname");
             roadnameed.setText(roadnamestr);
-            JSONArray urls = json.getJSONArray("retdata");
+            JSONArray retdata = json.getJSONArray("retdata");
             String latitudetemp, longitudetemp;
 
-            idarray = new String[urls.length()];
-            namearray = new String[urls.length()];
+            idarray = new String[retdata.length()];
+            namearray = new String[retdata.length()];
 
             // Markers get zIndex i, so later points draw on top. The camera ends on the last
             // point at DEFAULT_ZOOM. Each point after the first gets a segment from the
             // previous one. destinationpre is left at the last point so that a new pending
             // marker connects to the route's end.
-            for (int i = 0; i < urls.length(); i++) {
-                latitudetemp = urls.getJSONObject(i).getString("latitude");
-                longitudetemp = urls.getJSONObject(i).getString("longitude");
+            for (int i = 0; i < retdata.length(); i++) {
+                latitudetemp = retdata.getJSONObject(i).getString("latitude");
+                longitudetemp = retdata.getJSONObject(i).getString("longitude");
 
-                idarray[i] = urls.getJSONObject(i).getString("destinationid");
-                namearray[i] = urls.getJSONObject(i).getString("destinationname");
+                idarray[i] = retdata.getJSONObject(i).getString("destinationid");
+                namearray[i] = retdata.getJSONObject(i).getString("destinationname");
 
                 // A coordinate that Double.valueOf cannot parse throws. The catch below then
                 // stops the loop, keeping only the markers and segments already drawn.
                 destinationlast = new LatLng(Double.valueOf(latitudetemp), Double.valueOf(longitudetemp));
                 mMap.addMarker(new MarkerOptions().draggable(false).position(destinationlast).title("Редактировать").zIndex(i));
 
-                if(i == urls.length()-1){
+                if(i == retdata.length()-1){
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destinationlast, DEFAULT_ZOOM));}
                 if(i > 0){
                     drawPolylineWithArrowEndcap(context, mMap, destinationpre, destinationlast);}
