@@ -134,7 +134,7 @@ public class DestinationAct extends FragmentActivity implements OnMapReadyCallba
         if (newdestination == 1){
             destinationnameed.requestFocus();
             // Kept visible so the name of a new point can be typed right away.
-            DestinationAct.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
